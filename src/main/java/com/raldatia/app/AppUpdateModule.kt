@@ -27,6 +27,9 @@ import java.util.concurrent.Executors
 
 private class UpdateFailure(val code: String, override val message: String) : Exception(message)
 
+/**
+ * Private to this file, so nothing outside it can build or read one.
+ */
 private data class UpdateSpec(
   val id: String,
   val url: String,
@@ -36,7 +39,11 @@ private data class UpdateSpec(
   val hash: String,
 )
 
+/** A running download: spec identifies the update, cancelled/connection let cancel() abort it. */
 private class DownloadJob(val spec: UpdateSpec) {
+  /**
+   * Volatile so a cancel from another thread is seen by the downloading thread.
+   */
   @Volatile var cancelled = false
   @Volatile var connection: HttpURLConnection? = null
 }
@@ -75,7 +82,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
       val id = map.getString("id").orEmpty()
       val url = map.getString("downloadUrl").orEmpty()
       val uri = URI(url)
-      val origin = URI("https://updates.example")
+      val origin = URI(UpdateConfig.ORIGIN)
       // Only plain https links to an .apk under /downloads/ on the update host are accepted
       if (uri.scheme != "https" || uri.scheme != origin.scheme || uri.host != origin.host || uri.port != origin.port || uri.userInfo != null || uri.rawQuery != null || uri.rawFragment != null || !Regex("/downloads/[a-zA-Z0-9._-]+\\.apk").matches(uri.rawPath.orEmpty())) {
         fail("E_URL", "更新地址无效，请重新检查更新")

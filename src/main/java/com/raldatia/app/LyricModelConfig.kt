@@ -16,23 +16,23 @@ object LyricModelConfig {
           mapOf(
               "joiner.int8.ort" to
                   LyricModelFile(
-                      67_984,
-                      "49df078bc78cd747cb85d5addfcd25ecda2abaf7b3b1f073941e114dc621da34",
+                      56,
+                      "b113b009d3ef7102283c2e466515d40cd1687e20d77a4158af5eded6641d1514",
                   ),
               "encoder.int8.ort" to
                   LyricModelFile(
-                      5_101_120,
-                      "8f578511ab66b88aeffd8245da95797032e52192a4d5a697c15f20a2477da801",
+                      57,
+                      "7655eef125ad3f2552454c3a34bc628727767ea3251c6cd47eb1c5925eb442ed",
                   ),
               "tokens.txt" to
                   LyricModelFile(
-                      1_627,
-                      "72316508d9119696145abc6f1f8cdc46287535c34e5ce7e595f845cb1499cf2e",
+                      28,
+                      "a9bf84c2d46b1c8f9f37573451f73dde67c4af35c7b8c8dfbd6539feab3382d5",
                   ),
               "decoder.int8.ort" to
                   LyricModelFile(
-                      187_920,
-                      "fc24afa580fb86803d6243bee544909bdb83f7370bb4e052ce5c684912870a04",
+                      57,
+                      "cdd3b383e344b869f94aa7fd70ae80a06f1c943c3ec5ff40258bfc1933d75039",
                   ),
           ),
       )
