@@ -28,6 +28,11 @@ class StartTest {
         side.modules.keys)
     val activity: ReactActivity = Robolectric.buildActivity(MainActivity::class.java).get()
     assertEquals("main", activity.reactActivityDelegate.mainComponentName)
+    // The committed R.java ids name the resources that the resource apk holds.
+    val names = listOf(R.style.AppTheme, R.style.Theme_App_SplashScreen, R.xml.update_paths, R.mipmap.ic_launcher, R.string.app_name)
+    assertEquals(
+        listOf("style/AppTheme", "style/Theme.App.SplashScreen", "xml/update_paths", "mipmap/ic_launcher", "string/app_name"),
+        names.map { side.app.resources.getResourceName(it).substringAfter(':') })
   }
 
   @Test
