@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class LyricFollowTest {
   private val side = JsSide()
   private val module = side.module<LyricFollowModule>()
-
   private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
 
   init {
