@@ -1,7 +1,6 @@
 package com.raldatia.app
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
@@ -12,7 +11,6 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.nio.ByteBuffer
-import java.security.MessageDigest
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ClassName
@@ -73,7 +70,6 @@ class ShadowRealSigners {
 class AppUpdateTest {
   private val side = JsSide()
   private val module = side.module<AppUpdateModule>()
-  private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
   private val served = File("target/update/downloads").absoluteFile
   private val update = File(served, "update.apk")
   private val cache = File(side.app.cacheDir, "updates")
@@ -82,17 +78,12 @@ class AppUpdateTest {
   @Before
   fun start() {
     host = UpdateHost(served, File("target/update/host.p12"), "secret")
-    // The installed app is signed with the update's certificate.
-    val pm = side.app.packageManager
-    val signed = pm.getPackageArchiveInfo(update.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
-    shadowOf(pm).getInternalMutablePackageInfo(side.app.packageName).signingInfo = signed.signingInfo
-    side.context.onHostResume(activity)
+    side.signInstalledAppAs(update)
+    side.resume()
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
   }
 
   @After fun stop() = host.close()
-
-  private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
   private fun spec(
       apk: File = update,
@@ -147,7 +138,7 @@ class AppUpdateTest {
     download(spec()).await()
     shadowOf(side.app.packageManager).setCanRequestPackageInstalls(true)
     assertEquals("installer", install().value)
-    val installer = shadowOf(activity).nextStartedActivity
+    val installer = shadowOf(side.activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, installer.action)
     assertEquals("content://com.raldatia.app.updates/updates/update-160-${sha256(update)}.apk", installer.data.toString())
     assertEquals("application/vnd.android.package-archive", installer.type)
@@ -155,11 +146,11 @@ class AppUpdateTest {
 
     shadowOf(side.app.packageManager).setCanRequestPackageInstalls(false)
     assertEquals("permission", install().value)
-    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(side.activity).nextStartedActivity.action)
     shadowOf(side.app.packageManager).setCanRequestPackageInstalls(true)
-    side.context.onHostResume(activity)
+    side.resume()
     repeat(200) { if (phases().last() != "installer") { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
-    assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+    assertEquals(Intent.ACTION_VIEW, shadowOf(side.activity).nextStartedActivity.action)
 
     side.context.onHostPause()
     assertEquals("E_BACKGROUND", install().code)

@@ -1,6 +1,6 @@
 package com.raldatia.app
 
-import android.app.Application
+import android.content.pm.PackageManager
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
@@ -10,10 +10,14 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.react.shell.MainReactPackage
+import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** MainApplication without React Native's native start (SoLoader, feature flags over JNI). */
@@ -50,7 +54,22 @@ class JsSide(val app: MainApplication = RuntimeEnvironment.getApplication() as M
           .associateBy { it.name }
 
   inline fun <reified T> module(): T = modules.values.filterIsInstance<T>().single()
+
+  /** The app's MainActivity, attached but not created: its onCreate needs React Native's native side. */
+  val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).get() }
+
+  /** The app comes to the foreground with MainActivity as the current activity. */
+  fun resume() = context.onHostResume(activity)
+
+  /** The host's part: the installed app is signed with the certificate that signs [apk]. */
+  fun signInstalledAppAs(apk: File) {
+    val pm = app.packageManager
+    shadowOf(pm).getInternalMutablePackageInfo(app.packageName).signingInfo =
+        pm.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
+  }
 }
+
+fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
 /** Records how a module settles, as JS would see it. */
 class RecordingPromise : Promise {

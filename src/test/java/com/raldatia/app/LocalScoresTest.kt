@@ -14,7 +14,6 @@ import android.system.Os
 import android.util.Base64
 import java.awt.image.BufferedImage
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import javax.imageio.ImageIO
 import org.json.JSONArray
@@ -60,13 +59,12 @@ class ShadowRename {
 class LocalScoresTest {
   private val side = JsSide()
   private val module = side.module<LocalScoresModule>()
-  private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
   private val root = File(side.app.noBackupFilesDir, "local-scores")
   private val pages = File(side.app.cacheDir, "local-score-pages")
 
   init {
     Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
-    side.context.onHostResume(activity)
+    side.resume()
   }
 
   private fun call(work: (RecordingPromise) -> Unit) = RecordingPromise().also(work).await()
@@ -83,17 +81,15 @@ class LocalScoresTest {
   private fun pick(vararg uris: Uri, result: Int = Activity.RESULT_OK): RecordingPromise {
     val promise = RecordingPromise()
     module.select("files", promise)
-    val request = shadowOf(activity).nextStartedActivityForResult
+    val request = shadowOf(side.activity).nextStartedActivityForResult
     assertEquals(4827, request.requestCode)
     val data = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
-    side.context.onActivityResult(activity, 4827, result, data)
+    side.context.onActivityResult(side.activity, 4827, result, data)
     return promise.await()
   }
 
   private fun stored(name: String, format: String) =
       JSONArray(pick(image(name, format)).value as String).getJSONObject(0).getString("key")
-
-  private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
   @Test
   fun selectCopiesPickedImagesIntoPrivateStorage() {

@@ -8,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Every test that reaches the native engine stays here: a JNI library loads once per JVM. */
@@ -16,10 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class LyricFollowTest {
   private val side = JsSide()
   private val module = side.module<LyricFollowModule>()
-  private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
-
   init {
-    side.context.onHostResume(activity)
+    side.resume()
   }
 
   private fun read(session: Double) = RecordingPromise().also { module.read(session, it) }.value
@@ -63,7 +60,7 @@ class LyricFollowTest {
     assertEquals(false, RecordingPromise().also { module.start(3.0, 1.0, "字".repeat(32769), it) }.await().value)
     side.context.onHostPause()
     drain()
-    side.context.onHostResume(activity)
+    side.resume()
     assertNull(read(2.0))
     side.context.onHostPause()
     assertEquals(false, RecordingPromise().also { module.start(4.0, 1.0, "春风", it) }.await().value)

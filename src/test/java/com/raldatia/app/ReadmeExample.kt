@@ -1,14 +1,10 @@
 package com.raldatia.app
 
-import android.content.pm.PackageManager
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.File
-import java.security.MessageDigest
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.UpdateHost
 
@@ -25,7 +21,7 @@ class ReadmeExample {
   @Test
   fun start() {
     val side = JsSide()
-    side.context.onHostResume(Robolectric.buildActivity(MainActivity::class.java).get())
+    side.resume()
     fun call(name: String, work: (RecordingPromise) -> Unit) =
         RecordingPromise().also(work).await().let { println("$name -> ${it.code ?: it.value}") }
 
@@ -36,12 +32,9 @@ class ReadmeExample {
 
     // The update host's part: the stand-in server, and the installed app signed as the update is.
     val apk = File("target/update/downloads/update.apk").absoluteFile
-    val pm = side.app.packageManager
-    shadowOf(pm).getInternalMutablePackageInfo(side.app.packageName).signingInfo =
-        pm.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
-    val hash = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+    side.signInstalledAppAs(apk)
     val spec = JavaOnlyMap.of("id", "160", "downloadUrl", "https://updates.example/downloads/update.apk", "versionCode", 160.0,
-        "versionName", "1.2.3", "sizeBytes", apk.length().toDouble(), "sha256", hash)
+        "versionName", "1.2.3", "sizeBytes", apk.length().toDouble(), "sha256", sha256(apk))
     UpdateHost(apk.parentFile, File("target/update/host.p12"), "secret").use {
       call("RaldatiaAppUpdate.download(spec)") { side.module<AppUpdateModule>().download(spec, it) }
     }

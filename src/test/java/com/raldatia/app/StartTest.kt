@@ -26,8 +26,7 @@ class StartTest {
     assertEquals(
         setOf("RaldatiaAppUpdate", "RaldatiaAppVersion", "RaldatiaLocalScores", "RaldatiaLyricFollow", "RaldatiaScorePlayback"),
         side.modules.keys)
-    val activity: ReactActivity = Robolectric.buildActivity(MainActivity::class.java).get()
-    assertEquals("main", activity.reactActivityDelegate.mainComponentName)
+    assertEquals("main", (side.activity as ReactActivity).reactActivityDelegate.mainComponentName)
     // The committed R.java ids name the resources that the resource apk holds.
     val names = listOf(R.style.AppTheme, R.style.Theme_App_SplashScreen, R.xml.update_paths, R.mipmap.ic_launcher, R.string.app_name)
     assertEquals(
