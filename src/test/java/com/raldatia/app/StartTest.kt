@@ -1,7 +1,6 @@
 package com.raldatia.app
 
 import android.app.Notification
-import android.content.Intent
 import android.content.pm.PackageManager
 import com.facebook.react.ReactActivity
 import org.junit.Assert.assertEquals
