@@ -122,7 +122,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
     return digest.digest().joinToString("") { value -> "%02x".format(value) }
   }
 
-  private fun version(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) {
+  private fun version(info: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     info.longVersionCode
   } else {
     @Suppress("DEPRECATION")
@@ -130,7 +130,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
   }
 
   private fun signers(info: PackageInfo): Set<String> {
-    val value: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) {
+    val value: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       info.signingInfo?.apkContentsSigners
     } else {
       @Suppress("DEPRECATION")
@@ -145,7 +145,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
   private fun verify(apk: File, spec: UpdateSpec) {
     if (!apk.isFile || apk.length() != spec.size) fail("E_SIZE", "安装包不完整，请重新下载")
     if (digest(apk) != spec.hash) fail("E_HASH", "安装包校验失败，请重新下载")
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     val downloaded = context.packageManager.getPackageArchiveInfo(apk.path, flags) ?: fail("E_PACKAGE", "安装包无法读取，请重新下载")
     val current = context.packageManager.getPackageInfo(context.packageName, flags)
     // The archive must be this package, match versionCode and versionName exactly, and be newer
@@ -300,7 +300,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
       try {
         // Without the unknown-sources permission, the spec is kept so onHostResume retries after
         // the settings screen.
-        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
           pendingInstall = spec
           activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")))
           event(spec, "permission")
@@ -347,7 +347,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) : ReactConte
     // and must call install again.
     val spec = pendingInstall ?: return
     pendingInstall = null
-    if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
       event(spec, "permission")
       return
     }

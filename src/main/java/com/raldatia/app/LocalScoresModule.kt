@@ -118,7 +118,7 @@ class LocalScoresModule(private val ctx: ReactApplicationContext) : ReactContext
   @ReactMethod fun select(source: String, p: Promise) {
     val activity = ctx.currentActivity
     if (activity == null || picking != null) return p.reject("PICK", "请等待当前选择完成")
-    val intent = if (source == "photos" && Build.VERSION.SDK_INT >= 33) Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*").putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, MediaStore.getPickImagesMaxLimit()) else Intent(if (source == "photos") Intent.ACTION_GET_CONTENT else Intent.ACTION_OPEN_DOCUMENT).apply {
+    val intent = if (source == "photos" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*").putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, MediaStore.getPickImagesMaxLimit()) else Intent(if (source == "photos") Intent.ACTION_GET_CONTENT else Intent.ACTION_OPEN_DOCUMENT).apply {
       addCategory(Intent.CATEGORY_OPENABLE); type = if (source == "photos") "image/*" else "*/*"
       if (source != "photos") putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "application/pdf"))
       putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)

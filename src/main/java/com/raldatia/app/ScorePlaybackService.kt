@@ -59,7 +59,7 @@ internal class ScorePlaybackService : Service() {
     // Only stop and pause are offered; seeking stays disabled.
     media.setPlaybackState(PlaybackState.Builder().setActions(PlaybackState.ACTION_STOP or PlaybackState.ACTION_PAUSE).setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f).build())
     media.isActive = true
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Creating an existing channel again has no effect, so every publish may call this.
       getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL, "曲谱后台播放", NotificationManager.IMPORTANCE_LOW))
       Notification.Builder(this, CHANNEL)
@@ -70,7 +70,7 @@ internal class ScorePlaybackService : Service() {
       .addAction(Notification.Action.Builder(android.R.drawable.ic_media_pause, "暂停", pause).build())
       .setStyle(Notification.MediaStyle().setMediaSession(media.sessionToken).setShowActionsInCompactView(0)).build()
     // From API 29, the media-playback type is passed explicitly.
-    if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) else startForeground(NOTIFICATION, notification)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) else startForeground(NOTIFICATION, notification)
   }
 
   /**
