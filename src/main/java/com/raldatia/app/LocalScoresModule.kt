@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
 import android.media.ExifInterface
@@ -164,18 +165,21 @@ class LocalScoresModule(private val ctx: ReactApplicationContext) : ReactContext
       val bitmap = Bitmap.createBitmap(max(1, (p.width * s).roundToInt()), max(1, (p.height * s).roundToInt()), Bitmap.Config.ARGB_8888)
       // A new bitmap is transparent and JPEG has no alpha, so the page gets a white background
       // first.
-      bitmap.eraseColor(0xffffffff.toInt()); p.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); bitmap
+      bitmap.eraseColor(Color.WHITE); p.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); bitmap
     } }
     // Downsample until the image fits within twice the requested width and 4096 px height.
     val info = bounds(f); var sample = 1
     // For 4000×3000 at width 1080 the limit is 2160, so sample becomes 2 and decodes at 2000×1500.
     while (info.outWidth / sample > width * 2 || info.outHeight / sample > 4096) sample *= 2
     val raw = BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample }) ?: error("图片无法打开")
-    val o = runCatching { ExifInterface(f.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }.getOrDefault(1)
+    val o = runCatching { ExifInterface(f.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
     val m = Matrix()
-    // EXIF 5 and 7 are transposes: a rotation followed by the mirror below.
-    when (o) { 2 -> m.setScale(-1f,1f); 3 -> m.setRotate(180f); 4 -> m.setScale(1f,-1f); 5,6 -> m.setRotate(90f); 7,8 -> m.setRotate(-90f) }
-    if (o == 5 || o == 7) m.postScale(-1f,1f)
+    // Transpose and transverse are a rotation followed by the mirror below.
+    when (o) {
+      ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.setScale(-1f,1f); ExifInterface.ORIENTATION_ROTATE_180 -> m.setRotate(180f); ExifInterface.ORIENTATION_FLIP_VERTICAL -> m.setScale(1f,-1f)
+      ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90 -> m.setRotate(90f); ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> m.setRotate(-90f)
+    }
+    if (o == ExifInterface.ORIENTATION_TRANSPOSE || o == ExifInterface.ORIENTATION_TRANSVERSE) m.postScale(-1f,1f)
     // createBitmap can return raw itself for an identity matrix, so it is recycled only when a new
     // one is made.
     return Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true).also { if (it != raw) raw.recycle() }
