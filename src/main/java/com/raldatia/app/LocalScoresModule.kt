@@ -53,12 +53,12 @@ class LocalScoresModule(private val ctx: ReactApplicationContext) : ReactContext
     return File(root, "meta-$key")
   }
   private val listener = object : BaseActivityEventListener() {
-    override fun onActivityResult(activity: Activity, rc: Int, res: Int, data: Intent?) {
-      if (rc != 4827) return
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+      if (requestCode != 4827) return
       val p = picking ?: return
       // Cleared before resolving, so the next select is not refused.
       picking = null
-      if (res != Activity.RESULT_OK || data == null) return p.resolve("[]")
+      if (resultCode != Activity.RESULT_OK || data == null) return p.resolve("[]")
       val uris = data.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
         ?: listOfNotNull(data.data)
       run(p) {
