@@ -131,7 +131,7 @@ class AppUpdateTest {
     assertEquals("E_CANCELLED", running.await().code)
   }
 
-  private fun install() = RecordingPromise().also { module.install(spec(), it) }.await()
+  private fun install() = call { module.install(spec(), it) }
 
   @Test
   fun installOpensTheSystemInstallerOrAsksForPermissionFirst() {

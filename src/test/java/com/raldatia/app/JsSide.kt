@@ -69,6 +69,9 @@ class JsSide(val app: MainApplication = RuntimeEnvironment.getApplication() as M
   }
 }
 
+/** Calls a module method as JS would and waits until it settles. */
+fun call(work: (RecordingPromise) -> Unit) = RecordingPromise().also(work).await()
+
 fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
 /** Records how a module settles, as JS would see it. */

@@ -67,8 +67,6 @@ class LocalScoresTest {
     side.resume()
   }
 
-  private fun call(work: (RecordingPromise) -> Unit) = RecordingPromise().also(work).await()
-
   private fun image(name: String, format: String, width: Int = 40, height: Int = 20): Uri {
     val file = File(side.app.cacheDir, "picked/$name").apply { parentFile!!.mkdirs() }
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)

@@ -22,7 +22,7 @@ class LyricFollowTest {
   private fun read(session: Double) = RecordingPromise().also { module.read(session, it) }.value
 
   /** Waits for the module's executor: stop() settles only after every task queued before it. */
-  private fun drain() = RecordingPromise().also { module.stop(0.0, it) }.await()
+  private fun drain() = call { module.stop(0.0, it) }
 
   @Test
   fun prepareInstallsTheBundledModelAndAnAlteredFileFailsTheInstall() {
@@ -45,24 +45,24 @@ class LyricFollowTest {
 
   @Test
   fun sessionsRunInTheEngineWhileTheAppIsInTheForeground() {
-    assertEquals(true, RecordingPromise().also { module.start(1.0, 1.0, "春风\n明月", it) }.await().value)
+    assertEquals(true, call { module.start(1.0, 1.0, "春风\n明月", it) }.value)
     drain()
     assertEquals("{\"revision\":1,\"keywords\":2}", read(1.0))
     module.configure(1.0, 2.0, "春风\n明月\n故乡")
     drain()
     assertEquals("{\"revision\":2,\"keywords\":3}", read(1.0))
-    RecordingPromise().also { module.stop(1.0, it) }.await()
+    call { module.stop(1.0, it) }
     assertNull(read(1.0))
 
     module.start(2.0, 1.0, "春风", RecordingPromise())
     drain()
     assertEquals("{\"revision\":1,\"keywords\":1}", read(2.0))
-    assertEquals(false, RecordingPromise().also { module.start(3.0, 1.0, "字".repeat(32769), it) }.await().value)
+    assertEquals(false, call { module.start(3.0, 1.0, "字".repeat(32769), it) }.value)
     side.context.onHostPause()
     drain()
     side.resume()
     assertNull(read(2.0))
     side.context.onHostPause()
-    assertEquals(false, RecordingPromise().also { module.start(4.0, 1.0, "春风", it) }.await().value)
+    assertEquals(false, call { module.start(4.0, 1.0, "春风", it) }.value)
   }
 }

@@ -22,8 +22,7 @@ class ReadmeExample {
   fun start() {
     val side = JsSide()
     side.resume()
-    fun call(name: String, work: (RecordingPromise) -> Unit) =
-        RecordingPromise().also(work).await().let { println("$name -> ${it.code ?: it.value}") }
+    fun call(name: String, work: (RecordingPromise) -> Unit) = call(work).let { println("$name -> ${it.code ?: it.value}") }
 
     println("RaldatiaAppVersion.getConstants() -> ${side.module<AppVersionModule>().constants}")
     call("RaldatiaLocalScores.uuid()") { side.module<LocalScoresModule>().uuid(it) }

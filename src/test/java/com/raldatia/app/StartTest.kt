@@ -4,7 +4,6 @@ import android.app.Notification
 import android.content.pm.PackageManager
 import com.facebook.react.ReactActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,6 +82,6 @@ class StartTest {
     val service = startPlayback("")
     assertNull(shadowOf(service).lastForegroundNotification)
     assertTrue(shadowOf(service).isStoppedBySelf)
-    assertFalse(side.events.isNotEmpty())
+    assertTrue(side.events.isEmpty())
   }
 }
