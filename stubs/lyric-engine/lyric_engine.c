@@ -71,7 +71,8 @@ JNIEXPORT void JNICALL Java_com_raldatia_app_LyricFollowModule_nativeSignal(JNIE
 
 JNIEXPORT void JNICALL Java_com_raldatia_app_LyricFollowModule_nativeStop(JNIEnv *env, jobject self, jlong id) {
   pthread_mutex_lock(&lock);
-  for (int i = 0; i < SLOTS; i++) if (sessions[i].live && sessions[i].id == id) sessions[i].live = 0;
+  struct session *slot = find(id);
+  if (slot) slot->live = 0;
   pthread_mutex_unlock(&lock);
 }
 
